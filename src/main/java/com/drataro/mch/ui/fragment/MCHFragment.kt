@@ -98,7 +98,6 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
-        webSettings.setAppCacheEnabled(false)
         webSettings.useWideViewPort = true
         webSettings.loadWithOverviewMode = true
         webSettings.builtInZoomControls = true
@@ -137,12 +136,12 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
         mUrl = UIUtils.getString(R.string.mch_url)
         if (Build.VERSION.SDK_INT >= 24) {
             ServiceWorkerController.getInstance()
-                .serviceWorkerClient = object : ServiceWorkerClient() {
+                .setServiceWorkerClient(object : ServiceWorkerClient() {
                 override fun shouldInterceptRequest(request: WebResourceRequest): WebResourceResponse? {
                     Log.i("ServiceWorkerClient", "in service worker. isMainFrame:${request.isForMainFrame}: ${request.url}")
                     return myWebViewClient.shouldInterceptRequestServiceWorker(mWebView, request)
                 }
-            }
+            })
         }
         updateUrl(mUrl!!)
         loadUrl()

@@ -1,0 +1,3 @@
+package com.drataro.mch.ui.view
+
+interface IDappsFgView
