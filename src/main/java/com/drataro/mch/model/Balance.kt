@@ -6,5 +6,5 @@ import java.math.BigDecimal
 
 /** A token balance of the wallet, in the token's smallest unit. */
 open class Balance(var symbol: String = "", var balance: String = "0", var decimal: Int = 18) : RealmObject() {
-    fun getBalanceForLogic(): String = BigDecimal(balance).movePointLeft(decimal).toPlainString()
+    fun getBalanceForLogic(): String = BigDecimal(balance).movePointLeft(decimal).stripTrailingZeros().toPlainString()
 }

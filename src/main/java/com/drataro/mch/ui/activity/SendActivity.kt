@@ -54,7 +54,7 @@ class SendActivity : BaseActivity<Any, Any>() {
         tvToken.text = getString(R.string.send_token, intent.getStringExtra("name"), symbol)
         tvBalance.text = getString(R.string.send_balance, intent.getStringExtra("total_balance"), symbol)
         tvTo.text = getString(R.string.send_to, transaction["to"])
-        val amount = BigDecimal(Numeric.toBigInt(transaction["value"] ?: "0x0")).movePointLeft(decimal).toPlainString()
+        val amount = BigDecimal(Numeric.toBigInt(transaction["value"] ?: "0x0")).movePointLeft(decimal).stripTrailingZeros().toPlainString()
         tvAmount.text = getString(R.string.send_amount, amount, symbol)
         btnConfirm.setOnClickListener {
             try {
