@@ -97,11 +97,12 @@ class BrowseTest : AppTest() {
 
     @Test
     fun redirectStoresCookieAndLoadsLocation() {
-        server.enqueue(MockResponse().setResponseCode(302).addHeader("Location", "/next").addHeader("Set-Cookie", "token=1"))
+        server.enqueue(MockResponse().setResponseCode(302).addHeader("Location", "/next").addHeader("Set-Cookie", "token=1")
+            .addHeader("Set-Cookie", "user=2"))
         val url = server.url("/").toString()
         assertEquals("", intercept(url)!!.text())
         assertEquals("https://${server.hostName}/next", shadowWebView.lastLoadedUrl)
-        assertEquals("token=1", CookieManager.getInstance().getCookie(url))
+        assertEquals("token=1; user=2", CookieManager.getInstance().getCookie(url))
     }
 
     @Test

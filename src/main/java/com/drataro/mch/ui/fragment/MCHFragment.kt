@@ -217,7 +217,7 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
                             )
                         }
                     } catch (e: Exception) {
-                        notifyFailure(messageId, e.localizedMessage)
+                        notifyFailure(messageId, e.localizedMessage ?: e.toString())
                         if (context != null) {
                             UIUtils.showErrorDialog(context!!, e.localizedMessage)
                         }
@@ -441,6 +441,9 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
 
     override fun onDestroy() {
         realmHelper.destroy()
+        if (Build.VERSION.SDK_INT >= 24) {
+            ServiceWorkerController.getInstance().setServiceWorkerClient(null)
+        }
         super.onDestroy()
 
     }
@@ -483,6 +486,7 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
                 if (response.isRedirect) {
                     val realUrl = response.header("location")
                     System.out.println("service worker redirect$realUrl")
+                    response.close()
                     return null
                 }
                 val data = response.body()?.string()
@@ -616,15 +620,16 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
                             .entries.associateBy({ it.key }) { entry -> entry.value[0] }
                         webResponse.responseHeaders = headerMap
                         if (!response.header("set-cookie").isNullOrEmpty()) {
-                            CookieManager.getInstance().setCookie(requestUrl, response.header("set-cookie"))
+                            response.headers("set-cookie").forEach { CookieManager.getInstance().setCookie(requestUrl, it) }
                         }
+                        response.close()
                         UIUtils.postTaskSafely {
                             loadUrl()
                         }
                         return webResponse
                     }
                     if (requestUrl != response.request().url().toString()) {
-                        updateUrl(response.request().url().toString())
+                        UIUtils.postTaskSafely { updateUrl(response.request().url().toString()) }
                     }
                     val reader: InputStream = ByteArrayInputStream(injectJs(response.body()!!.string()).toByteArray())
                     val webResponse: WebResourceResponse = WebResourceResponse("text/html", "utf-8", reader)
@@ -632,7 +637,7 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
                         .entries.associateBy({ it.key }) { entry -> entry.value[0] }
                     webResponse.responseHeaders = headerMap
                     if (!response.header("set-cookie").isNullOrEmpty()) {
-                        CookieManager.getInstance().setCookie(requestUrl, response.header("set-cookie"))
+                        response.headers("set-cookie").forEach { CookieManager.getInstance().setCookie(requestUrl, it) }
                     }
                     synchronized(lock) {
                         isInjected = true
@@ -704,6 +709,7 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
 
         private fun injectJs(body: String, js: List<String?>): String {
             val headEnd: Int = getInjectionPosition(body)
+            if (headEnd < 0) return body
             val builder = StringBuilder()
             builder.append(body.substring(0, headEnd))
             for (content in js) {
