@@ -107,15 +107,12 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.javaScriptCanOpenWindowsAutomatically = true
-        var userAgent = webSettings.userAgentString
-        userAgent = assembleUserAgent(userAgent)
-        webSettings.userAgentString = userAgent
+        webSettings.userAgentString = assembleUserAgent(webSettings.userAgentString)
         val manager = CookieManager.getInstance()
         manager.setAcceptCookie(true)
         mWebView.addJavascriptInterface(DappToJs(this), "trust")
-        val webViewClient = MyWebViewClient()
-        myWebViewClient = webViewClient
-        mWebView.webViewClient = webViewClient
+        myWebViewClient = MyWebViewClient()
+        mWebView.webViewClient = myWebViewClient
         mWebView.webChromeClient = object : WebChromeClient() {
 
             override fun onShowFileChooser(
@@ -164,7 +161,7 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
         }
         etDappsUrl.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE) {
-                val url = etDappsUrl.text.toString().trim().toString()
+                val url = etDappsUrl.text.toString().trim()
                 if (url.isNotEmpty()) {
                     val realUrl = if (!url.startsWith("http")) {
                         "https://$url"
@@ -553,13 +550,11 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
          * Can be negative when none of them is found.
          */
         private fun getInjectionPositionForServiceWorker(body: String): Int {
-            var body = body
-            body = body.lowercase(Locale.ROOT)
+            val body = body.lowercase(Locale.ROOT)
             val headerBegin = body.indexOf("<head>")
             val IE = body.indexOf("<!--[if")
             val headEnd = body.indexOf("</head")
-            var injectAt = 0
-            injectAt = if (headerBegin < 6) {
+            var injectAt = if (headerBegin < 6) {
                 if (IE < 0) {
                     headEnd
                 } else {
@@ -723,8 +718,7 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
          * Position right after `<html>`, otherwise of `</head` or an earlier `<!--[if`.
          */
         private fun getInjectionPosition(body: String): Int {
-            var body = body
-            body = body.lowercase(Locale.getDefault())
+            val body = body.lowercase(Locale.getDefault())
             val htmlBegin = body.indexOf("<html>") + "<html>".length
             val IE = body.indexOf("<!--[if")
             val headEnd = body.indexOf("</head")
