@@ -469,10 +469,10 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
             try {
                 val okHttpClient = OkHttpClient()
                 val headers = Headers.of(request.requestHeaders)
-                val builder = CookieManager.getInstance()
-                val cookie = builder.getCookie(url)
-                val builder2: Request.Builder = Request.Builder().url(url).headers(headers).addHeader("cookie", cookie ?: "").addHeader("accept-language", UIUtils.getLanguage())
-                val request: Request = builder2.build()
+                val cookieManager = CookieManager.getInstance()
+                val cookie = cookieManager.getCookie(url)
+                val requestBuilder: Request.Builder = Request.Builder().url(url).headers(headers).addHeader("cookie", cookie ?: "").addHeader("accept-language", UIUtils.getLanguage())
+                val request: Request = requestBuilder.build()
                 val response: Response = okHttpClient
                     .newBuilder()
                     .followRedirects(false)
@@ -587,14 +587,14 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
                 try {
                     val okHttpClient = OkHttpClient()
                     val headers = Headers.of(request.requestHeaders)
-                    val builder = CookieManager.getInstance()
-                    val cookie = builder.getCookie(requestUrl)
-                    val builder2: Request.Builder = if (requestUrl.startsWith("https://opensea.io/")) {
+                    val cookieManager = CookieManager.getInstance()
+                    val cookie = cookieManager.getCookie(requestUrl)
+                    val requestBuilder: Request.Builder = if (requestUrl.startsWith("https://opensea.io/")) {
                         Request.Builder().url(requestUrl).addHeader("cookie", cookie ?: "").addHeader("User-Agent", "Chrome/96 Mobile DrataRo/1.2.1")
                     } else {
                         Request.Builder().url(requestUrl).headers(headers).addHeader("cookie", cookie ?: "")
                     }
-                    val request: Request = builder2.build()
+                    val request: Request = requestBuilder.build()
                     val response: Response = okHttpClient
                         .newBuilder()
                         .followRedirects(false)
