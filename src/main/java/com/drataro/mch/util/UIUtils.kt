@@ -59,7 +59,7 @@ object UIUtils {
             .show()
     }
 
-    fun convertDrawble(drawable: Drawable): Drawable {
+    fun convertDrawable(drawable: Drawable): Drawable {
         return drawable.mutate()
     }
 }

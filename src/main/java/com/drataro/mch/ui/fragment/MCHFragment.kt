@@ -90,9 +90,9 @@ class MCHFragment : BaseFragment<IDappsFgView, DappsFgPresenter>(), IDappsFgView
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initView(rootView: View) {
-        btnBack.setImageDrawable(UIUtils.convertDrawble(context!!.getDrawable(R.drawable.icons8_back_50)!!))
-        btnHome.setImageDrawable(UIUtils.convertDrawble(context!!.getDrawable(R.drawable.icons8_home_50)!!))
-        btnRefresh.setImageDrawable(UIUtils.convertDrawble(context!!.getDrawable(R.drawable.reload)!!))
+        btnBack.setImageDrawable(UIUtils.convertDrawable(context!!.getDrawable(R.drawable.icons8_back_50)!!))
+        btnHome.setImageDrawable(UIUtils.convertDrawable(context!!.getDrawable(R.drawable.icons8_home_50)!!))
+        btnRefresh.setImageDrawable(UIUtils.convertDrawable(context!!.getDrawable(R.drawable.reload)!!))
         etDappsUrl.setHintTextColor(UIUtils.getColor(R.color.text_color))
         val webSettings = mWebView.settings
         webSettings.javaScriptEnabled = true
